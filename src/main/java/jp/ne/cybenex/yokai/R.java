@@ -1,0 +1,24 @@
+package jp.ne.cybenex.yokai;
+
+public final class R {
+	public static final class attr {
+	}
+	public static final class drawable {
+		public static final int app_icon = 0x7f020000;
+		public static final int ic_launcher = 0x7f020001;
+	}
+	public static final class string {
+
+        public static final int app_name = 0x7f030000;
+		public static final int obsidian_cancel = 0x7f030002;
+		public static final int obsidian_enter = 0x7f030001;
+		public static final int obsidian_exitgame_context = 0x7f030004;
+		public static final int obsidian_exitgame_title = 0x7f030003;
+		public static final int obsidian_init_failed = 0x7f030006;
+		public static final int obsidian_install_weixin = 0x7f030005;
+	}
+	public static final class style {
+		public static final int AppBaseTheme = 0x7f040000;
+        public static final int AppTheme = 0x7f040001;
+	}
+}
