@@ -52,8 +52,6 @@ public class IabHelper
 		}
 	}
 
-	Context mContext;
-	String mSignatureBase64;
 	Handler mMainHandler = new Handler(Looper.getMainLooper());
 	String mAsyncOperation = null;
 	boolean mDisposed = false;
@@ -61,10 +59,9 @@ public class IabHelper
 	OnIabPurchaseFinishedListener mPurchaseListener = null;
 	List<Purchase> mOwned = new ArrayList<Purchase>();
 
+	// The key isn't checked: there is no store here to sign purchases.
 	public IabHelper(Context ctx, String base64PublicKey)
 	{
-		mContext = ctx;
-		mSignatureBase64 = base64PublicKey;
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener)

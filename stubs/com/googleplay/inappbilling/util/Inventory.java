@@ -17,6 +17,6 @@ public class Inventory
 
 	public List<Purchase> getAllPurchases()
 	{
-		return new ArrayList<Purchase>(mPurchases);
+		return mPurchases;
 	}
 }
