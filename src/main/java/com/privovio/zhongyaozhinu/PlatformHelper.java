@@ -206,7 +206,7 @@ public class PlatformHelper extends PlatformBase implements IabBroadcastReceiver
     
     void alert(String message) 
     {
-        android.app.AlertDialog.Builder bld = new android.app.AlertDialog.Builder(ctx);
+        AlertDialog.Builder bld = new AlertDialog.Builder(ctx);
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
         Log.d(TAG, "Showing alert dialog: " + message);
