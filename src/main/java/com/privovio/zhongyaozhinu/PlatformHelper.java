@@ -295,9 +295,9 @@ public class PlatformHelper extends PlatformBase implements IabBroadcastReceiver
 				{
 					complain("====================Begin Consume=====================");
 					String receiptid=jsonobj.getString("receiptid");
-					complain("GooglePlay receipt:"+receiptid.toString());
+					complain("GooglePlay receipt:"+receiptid);
 					int error = jsonobj.getInt("errorcode");
-					complain("GooglePlay sign:"+String.valueOf(error));
+					complain("GooglePlay sign:"+error);
 					if(error==0)
 					{
 						// This is a field rather than a local so the Runnable below can read it.
